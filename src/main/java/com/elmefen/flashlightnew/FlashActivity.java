@@ -349,7 +349,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 					// The reader uses the JPEG size with the smallest width and holds at most 2
 					// images. No image is read from it here; it only gives the session an output
 					// surface.
-					mImageReader = ImageReader.newInstance(largestFormat.getWidth(), largestFormat.getHeight(), ImageFormat.RGB_565, 2);
+					mImageReader = ImageReader.newInstance(largestFormat.getWidth(), largestFormat.getHeight(), cameraFormat, 2);
 
 					mCameraId = id;
 				}
