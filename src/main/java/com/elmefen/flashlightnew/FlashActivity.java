@@ -171,7 +171,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		//CPU 켜짐 유지
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE); 
-        // The wake lock is held with no timeout and is released only in onBackPressed.
+        // The wake lock is held with no timeout and is released in onBackPressed or onDestroy.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "flashlight");
         wakeLock.acquire();
         
@@ -349,6 +349,9 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 					// The reader uses the JPEG size with the smallest width and holds at most 2
 					// images. No image is read from it here; it only gives the session an output
 					// surface.
+					if (mImageReader != null) {
+						mImageReader.close();
+					}
 					mImageReader = ImageReader.newInstance(largestFormat.getWidth(), largestFormat.getHeight(), cameraFormat, 2);
 
 					mCameraId = id;
@@ -430,6 +433,15 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	protected void onDestroy() {
+		// Also reached without Back (rotation, system finish), so nothing may stay held.
+		closeCamera2();
+		if (camera != null) {
+			camera.release();
+		}
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
 		camera = null;
 		super.onDestroy();
 	}

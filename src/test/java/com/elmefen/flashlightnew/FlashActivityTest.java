@@ -216,6 +216,22 @@ public class FlashActivityTest {
 	}
 
 	@Test
+	public void destroyWithoutBackClosesCameraAndReleasesWakeLock() {
+		FlashActivity activity = startWithBackCamera();
+		activity.onDestroy();
+		assertNull(activity.mCaptureSession);
+		assertNull(activity.mCameraDevice);
+		assertNull(activity.mImageReader);
+		assertFalse(wakeLockHeld());
+
+		FlashActivity legacy = startLegacy();
+		Camera camera = legacy.camera;
+		legacy.onDestroy();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(wakeLockHeld());
+	}
+
+	@Test
 	public void interstitialIsLoadedAtStartAndShownOnEveryResume() {
 		addCamera("0", CameraCharacteristics.LENS_FACING_BACK, new Size(640, 480));
 		ActivityController<FlashActivity> controller = Robolectric.buildActivity(FlashActivity.class).setup();
