@@ -335,24 +335,24 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 							.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
 					// 가장 폭이 작은 출력 크기를 고른다
-					android.util.Size largestFormat = null;
+					android.util.Size smallestSize = null;
 					int cameraFormat = ImageFormat.JPEG;
-					for (android.util.Size format : map
+					for (android.util.Size size : map
 							.getOutputSizes(cameraFormat)) {
-						if (largestFormat == null) {
-							largestFormat = format;
-						} else if (largestFormat.getWidth() > format.getWidth()) {
-							largestFormat = format;
+						if (smallestSize == null) {
+							smallestSize = size;
+						} else if (smallestSize.getWidth() > size.getWidth()) {
+							smallestSize = size;
 						}
 					}
-					Log.d("ASH", "!!!!" + largestFormat.getWidth());
+					Log.d("ASH", "!!!!" + smallestSize.getWidth());
 					// The reader uses the JPEG size with the smallest width and holds at most 2
 					// images. No image is read from it here; it only gives the session an output
 					// surface.
 					if (mImageReader != null) {
 						mImageReader.close();
 					}
-					mImageReader = ImageReader.newInstance(largestFormat.getWidth(), largestFormat.getHeight(), cameraFormat, 2);
+					mImageReader = ImageReader.newInstance(smallestSize.getWidth(), smallestSize.getHeight(), cameraFormat, 2);
 
 					mCameraId = id;
 				}
