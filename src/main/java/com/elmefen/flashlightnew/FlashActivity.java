@@ -90,7 +90,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 		// Below API 21 the legacy Camera is opened directly. Runtime permissions only exist from
 		// API 23.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			camera = Camera.open();
 		} else {
 
@@ -189,7 +189,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 				super.handleMessage(msg);
 
 				// On API 21 and 22 the permission is granted at install, so the check is skipped.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						// Request code 100 must match the case in onRequestPermissionsResult.
 						requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
@@ -482,7 +482,7 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "Send Reporting");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Send Reporting");
 		return super.onCreateOptionsMenu(menu);
 	}
 
