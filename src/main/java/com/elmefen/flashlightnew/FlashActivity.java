@@ -84,9 +84,8 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 		iad.setAdUnitId(getString(R.string.photokeyboardinterestial));
 		iad.loadAd(new AdRequest.Builder().build());
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest = new AdRequest.Builder().build();
-		mAdView.loadAd(adRequest);
+		AdView adView = findViewById(R.id.adView);
+		adView.loadAd(new AdRequest.Builder().build());
 
 		// Below API 21 the legacy Camera is opened directly. Runtime permissions only exist from
 		// API 23.
@@ -105,9 +104,9 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 			}
 		}
 
-		display = (ImageView) findViewById(R.id.displey);
+		display = findViewById(R.id.displey);
 
-		onAndOffBtn = (CheckBox) findViewById(R.id.btn);
+		onAndOffBtn = findViewById(R.id.btn);
 
 		onAndOffBtn
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
