@@ -448,14 +448,13 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 	// kr.com.jelly.board 패키지가 설치되어 있는지 확인한다.
 	private boolean isMiniBanner() {
 		PackageManager pm = this.getPackageManager();
-		List<ApplicationInfo> list_ = pm.getInstalledApplications(0);
-		int size = list_.size();
+		List<ApplicationInfo> apps = pm.getInstalledApplications(0);
+		int size = apps.size();
 
 		for (int step = 0; step < size; step++) {
-			ApplicationInfo obj = list_.get(step);
-			String applicationName = obj.packageName;
+			String packageName = apps.get(step).packageName;
 
-			if (applicationName.indexOf("kr.com.jelly.board") != -1)
+			if (packageName.indexOf("kr.com.jelly.board") != -1)
 				return true;
 		}
 
@@ -465,14 +464,13 @@ public class FlashActivity extends Activity implements SurfaceHolder.Callback {
 	// com.skt.skaf.A000Z00040 패키지가 설치되어 있는지 확인한다.
 	private boolean isTstore() {
 		PackageManager pm = this.getPackageManager();
-		List<ApplicationInfo> list_ = pm.getInstalledApplications(0);
-		int size = list_.size();
+		List<ApplicationInfo> apps = pm.getInstalledApplications(0);
+		int size = apps.size();
 
 		for (int step = 0; step < size; step++) {
-			ApplicationInfo obj = list_.get(step);
-			String applicationName = obj.packageName;
+			String packageName = apps.get(step).packageName;
 
-			if (applicationName.indexOf("com.skt.skaf.A000Z00040") != -1)
+			if (packageName.indexOf("com.skt.skaf.A000Z00040") != -1)
 				return true;
 		}
 
